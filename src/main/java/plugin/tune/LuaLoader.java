@@ -524,6 +524,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             // The reference is replaced only when argument 1 is a listener. Otherwise the previous
             // reference stays, but a new TuneListener is still installed.
             if(CoronaLua.isListener(L, 1, TAG)) {
+                CoronaLua.deleteRef(L, measurementListener);
                 measurementListener = CoronaLua.newRef(L, 1);
             }
 
@@ -601,6 +602,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         if (Tune.getInstance() != null) {
             if(CoronaLua.isListener(L, 1, TAG)) {
                 // Works like setListener: deepLinkListener is read when the callback fires.
+                CoronaLua.deleteRef(L, deepLinkListener);
                 deepLinkListener = CoronaLua.newRef(L, 1);
             }
 

@@ -116,6 +116,10 @@ public class LuaLoaderTest {
         assertTrue(lastEvent(INIT + "tune.measureSession()").startsWith("didSucceedWithData {"));
         assertEquals("didFailWithError {\"missing\":\"conversionKey\"}",
                 lastEvent("tune.init('adv-1', '') tune.setListener(listener) tune.measureSession()"));
+        // A new listener takes the place of the old one in the registry.
+        int refs = runtime.getLuaState().length(LuaState.REGISTRYINDEX);
+        run("tune.setListener(function() end) tune.setListener(listener)");
+        assertEquals(refs, runtime.getLuaState().length(LuaState.REGISTRYINDEX));
     }
 
     @Test
@@ -124,6 +128,8 @@ public class LuaLoaderTest {
                 lastEvent(INIT + "tune.checkForDeferredDeeplink(listener)"));
         System.setProperty("tune.deferredDeeplink", "tuneapp:deferred");
         assertEquals("didReceiveDeeplink tuneapp:deferred", lastEvent("tune.checkForDeferredDeeplink(listener)"));
+        // The registry holds the measurement listener and one deep link listener.
+        assertEquals(2, runtime.getLuaState().length(LuaState.REGISTRYINDEX));
     }
 
     @Test
